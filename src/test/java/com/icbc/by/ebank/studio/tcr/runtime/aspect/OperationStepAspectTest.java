@@ -39,7 +39,7 @@ public class OperationStepAspectTest {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(java(), "-cp", new File("target/classes").getAbsolutePath(), "stub.TcrServer"));
 		cmd.addAll(Arrays.asList(args));
 		server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), "GBK"));
+		final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		assertEquals("ready", out.readLine());
 		new Thread(() -> {
 			try {
