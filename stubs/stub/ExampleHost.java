@@ -39,9 +39,7 @@ public class ExampleHost {
 			operation.setOperationStepRC(Integer.parseInt(parts[1]));
 			step.postExecute(null);
 		}
-		// A host keeps running, and so does the aspect's sender thread: give it a moment to send,
-		// then end.
+		// The aspect's sender thread is a daemon: give it a moment to send, then end.
 		Thread.sleep(1000);
-		System.exit(0);
 	}
 }

@@ -30,7 +30,8 @@ public class OpStepSendMessage {
 
 	/**
 	 * Pull blocks until a message is queued, so messages go out one at a time in queue order; an
-	 * interrupt is printed and the loop carries on.
+	 * interrupt is printed and the loop carries on. The thread is a daemon, so it does not keep
+	 * the JVM alive.
 	 */
 	Thread t = new Thread() {
 
@@ -56,6 +57,7 @@ public class OpStepSendMessage {
 			hostname = "";
 		}
 		queue = new Queue();
+		t.setDaemon(true);
 		t.start();
 	}
 

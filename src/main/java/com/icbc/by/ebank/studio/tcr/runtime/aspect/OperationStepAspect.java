@@ -39,7 +39,7 @@ public class OperationStepAspect {
 	private static boolean isInitTcr = false;
 	private static boolean isTesting = false;
 	private static String appType = null;
-	private static HashSet<String> opNameSet = null;
+	private static HashSet<String> opNameSet = new HashSet<String>();
 	private static boolean isDebuging = false;
 	private static boolean isLogLocal = false;
 
@@ -121,6 +121,10 @@ public class OperationStepAspect {
 						break;
 					}
 				}
+				// With no '$' (no service, or no length in its reply) there are no settings, and
+				// testing stays off.
+				if (sendLength < 0)
+					return;
 				systemString = new String(bytes, idx + 1, sendLength);
 
 				String[] s = StringUtils.split(systemString, "@");
@@ -199,6 +203,11 @@ public class OperationStepAspect {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
 				}
 			}
 		}

@@ -137,7 +137,9 @@ public class OperationStepAspectTest {
 	}
 
 	@Test
-	public void settingsServiceModeNotTestingSendsNothing() throws Exception {
+	public void settingsServiceModeNotTestingOrUnreachableSendsNothing() throws Exception {
+		String out = runHost(hostDir((String[]) null), "anyOp", "a:0", "b:0");
+		assertTrue(out, out.endsWith("Connection refused"));
 		startServer("-frames", "9600", "-settings", "3@127.0.0.1@9600@false@false@false");
 		runHost(hostDir((String[]) null), "anyOp", "a:0");
 		expectFrames();
