@@ -25,7 +25,6 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -438,36 +437,6 @@ public class OperationStepAspect {
 		if (ip == null)
 			ip = "localhost";
 		return ip;
-	}
-
-	/**
-	 * The single instance is created in the static initializer. If that failed, this throws
-	 * NoAspectBoundException carrying the cause.
-	 */
-	public static OperationStepAspect aspectOf() {
-		if (ajc$perSingletonInstance == null) {
-			throw new NoAspectBoundException("com_icbc_by_ebank_studio_tcr_runtime_aspect_OperationStepAspect", initFailureCause);
-		}
-		return ajc$perSingletonInstance;
-	}
-
-	public static boolean hasAspect() {
-		return ajc$perSingletonInstance != null;
-	}
-
-	private static Throwable initFailureCause;
-	public static OperationStepAspect ajc$perSingletonInstance;
-
-	static {
-		try {
-			postClinit();
-		} catch (Throwable t) {
-			initFailureCause = t;
-		}
-	}
-
-	private static void postClinit() {
-		ajc$perSingletonInstance = new OperationStepAspect();
 	}
 
 }
