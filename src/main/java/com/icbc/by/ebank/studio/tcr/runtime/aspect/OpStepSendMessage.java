@@ -39,8 +39,7 @@ public class OpStepSendMessage {
 
 			while (true) {
 				try {
-					String s;
-					s = String.valueOf(queue.pull());
+					String s = String.valueOf(queue.pull());
 					sendMessage(s);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

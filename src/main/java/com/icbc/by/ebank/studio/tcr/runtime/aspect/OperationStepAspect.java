@@ -251,7 +251,7 @@ public class OperationStepAspect {
 								target = "next";
 							}
 						}
-						tcrDebug("tcr---------begin send tcr:" + opStep.getOperation().getName() + appType + opStep.getName() + (String) opStep.getParams().tryGetValueAt("alias") + onDo + "=\"" + target + "\"");
+						tcrDebug("tcr---------begin send tcr:" + opStep.getOperation().getName() + appType + opStep.getName() + opStep.getParams().tryGetValueAt("alias") + onDo + "=\"" + target + "\"");
 						if (target != null) {
 							String ip = InetAddress.getLocalHost().getHostAddress();
 							// Each field is followed by '@': operation, appType, step, alias
@@ -265,7 +265,7 @@ public class OperationStepAspect {
 							sendinfo = sendinfo + opStep.getName() + "@";
 
 							// step alias
-							sendinfo = sendinfo + ((String) opStep.getParams().tryGetValueAt("alias") == null ? "" : (String) opStep.getParams().tryGetValueAt("alias"));
+							sendinfo = sendinfo + (opStep.getParams().tryGetValueAt("alias") == null ? "" : (String) opStep.getParams().tryGetValueAt("alias"));
 							sendinfo = sendinfo + "@";
 
 							sendinfo = sendinfo + onDo + "=\"" + target + "\"" + "@";
@@ -345,7 +345,7 @@ public class OperationStepAspect {
 							target = "next";
 						}
 					}
-					tcrDebug("tcr---------begin send tcr:" + opStep.getOperation().getName() + appType + opStep.getName() + (String) opStep.getParams().tryGetValueAt("alias") + onDo + "=\"" + target + "\"");
+					tcrDebug("tcr---------begin send tcr:" + opStep.getOperation().getName() + appType + opStep.getName() + opStep.getParams().tryGetValueAt("alias") + onDo + "=\"" + target + "\"");
 					if (target != null) {
 						String ip = InetAddress.getLocalHost().getHostAddress();
 						String sendinfo = "";
@@ -357,7 +357,7 @@ public class OperationStepAspect {
 						sendinfo = sendinfo + opStep.getName() + "@";
 
 						// step alias
-						sendinfo = sendinfo + ((String) opStep.getParams().tryGetValueAt("alias") == null ? "" : (String) opStep.getParams().tryGetValueAt("alias"));
+						sendinfo = sendinfo + (opStep.getParams().tryGetValueAt("alias") == null ? "" : (String) opStep.getParams().tryGetValueAt("alias"));
 						sendinfo = sendinfo + "@";
 
 						sendinfo = sendinfo + onDo + "=\"" + target + "\"" + "@";
@@ -404,8 +404,7 @@ public class OperationStepAspect {
 		if (isLogLocal) {
 			FileWriter os = null;
 			try {
-				File file;
-				file = getFile("C:/_ebdpTcrLog.log");
+				File file = getFile("C:/_ebdpTcrLog.log");
 				os = new FileWriter(file, true);
 				os.write(s);
 			} catch (IOException e) {
@@ -427,7 +426,7 @@ public class OperationStepAspect {
 	private String getClientIp(OperationStep opStep) {
 		String ip = null;
 		try {
-			DataField field = (DataField) (Object) opStep.getOperation().getContext().tryGetElementAt(ipFieldName);
+			DataField field = (DataField) opStep.getOperation().getContext().tryGetElementAt(ipFieldName);
 			Field m_Field = DataField.class.getDeclaredField("value");
 			m_Field.setAccessible(true);
 			ip = (String) m_Field.get(field);
