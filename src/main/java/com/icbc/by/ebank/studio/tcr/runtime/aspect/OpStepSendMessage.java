@@ -20,7 +20,7 @@ public class OpStepSendMessage {
 		return instance;
 	}
 
-	private String hostname;
+	private String userName;
 	private Queue queue;
 
 	private String tcrHost = "203.0.113.10";
@@ -51,9 +51,9 @@ public class OpStepSendMessage {
 
 	private OpStepSendMessage() {
 		try {
-			hostname = System.getProperty("user.name");
+			userName = System.getProperty("user.name");
 		} catch (Exception e) {
-			hostname = "";
+			userName = "";
 		}
 		queue = new Queue();
 		t.setDaemon(true);
@@ -68,7 +68,7 @@ public class OpStepSendMessage {
 
 	public void putMessage(String s) {
 		// The user.name property, or an empty string, is appended to every queued message.
-		s = s + hostname;
+		s = s + userName;
 		try {
 			queue.put(s);
 		} catch (InterruptedException e) {
